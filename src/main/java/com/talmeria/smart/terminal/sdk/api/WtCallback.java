@@ -93,6 +93,9 @@ public class WtCallback
         protected int      limitNum;
         protected int      timeout;
 
+        public EmvPinParam() {
+        }
+
         public EmvPinParam(int algId, int limitNum, int timeout) {
             this.algId = algId;
             this.limitNum = limitNum;
