@@ -615,7 +615,7 @@ public class EmvExecTask {
         } else if (emvReturn.getTransRet() == EMV_TRANS_GOONLINE) { //联机只返回二磁道数据和55域数据上层处理
             int resultlen = mArqEmvLib.getEmvData(packetTag().length, packetTag(),
                     data, 1000);
-            mListener.onEmvRequestOnline(mIccInfo.pan, mIccInfo.appExpireDate, mIccInfo.cardSn,
+            mListener.onEmvRequestOnline(mIccInfo.pan, mIccInfo.appExpireDate, mIccInfo.cardExpireDate,
                     mIccInfo.pin, mIccInfo.track2, utils.subBytes(data, 0, resultlen));
             return;
         }

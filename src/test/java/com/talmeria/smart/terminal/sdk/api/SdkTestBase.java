@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.witsi.arq.EmvParam;
 import android.witsi.arq.SimTerminal;
 
 import org.junit.Before;
@@ -57,6 +58,68 @@ public abstract class SdkTestBase {
             events.add("err:" + result);
         }
     };
+
+    static final String PAN = "6225881234567890";
+    static final String DEBIT = "A000000333010101", CREDIT = "A000000333010102";
+
+    /** A chip card application: its AID, first CVM rule (1F none, 1E signature, 02 online PIN, 20 certificate) and more tags. */
+    static String app(String aid, String cvm, String more) {
+        return "4F08" + aid + "5A08" + PAN + "570E" + PAN + "D29122011234" + "5F2403291231" + "5F340101"
+                + "8E0A0000000000000000" + cvm + "03" + more;
+    }
+
+    byte[] icData;
+    /** Run when the kernel asks for the PIN, before the SDK starts the pad. */
+    Runnable onPinStart;
+    final WtCallback.WtEmvExecCallback emv = new WtCallback.WtEmvExecCallback() {
+        public void onEmvGetPan(String pan) {
+            events.add("pan:" + pan);
+        }
+
+        public WtCallback.EmvPinParam onEmvPinStart(String pan, int bypassFlag, String panNum) {
+            events.add("pinStart:" + pan);
+            if (onPinStart != null) {
+                onPinStart.run();
+            }
+            return null;
+        }
+
+        public void onEmvPinKey(int key) {
+            events.add("pinKey:" + key);
+        }
+
+        public void onEmvPinComplete(WtCallback.WtEmvPinCompleteState state, byte[] pinblock) {
+            events.add("pinDone:" + state + ":" + utils.hexByte2HexStr(pinblock));
+        }
+
+        public void onEmvRequestOnline(String cardNum, String appExpireDate, String cardExpireDate, byte[] pin,
+                                       byte[] extraData, byte[] icData) {
+            SdkTestBase.this.icData = icData;
+            events.add("online:" + cardNum + ":" + cardExpireDate + ":" + utils.hexByte2HexStr(pin));
+        }
+
+        public void onIccComplete(TRANS_RESULT ret, byte[] tag, byte[] tagLen, boolean b, int cardType) {
+            icData = tag;
+            events.add("done:" + ret + ":" + utils.hexByte2HexStr(tagLen) + ":" + b);
+        }
+
+        public void onError(WtCallback.WtEmvExecErrResult result, int serrcode) {
+            events.add("error:" + result);
+        }
+    };
+
+    void initEmv() {
+        dev.initEmv(0, state -> events.add("init:" + state));
+        event("init:");
+    }
+
+    /** Inserts the card, checks for it and starts a contact transaction of amount. */
+    void startContact(double amount, String... apps) {
+        SimTerminal.insert(apps);
+        dev.cardOperateExec(-1, 10, check);
+        event("icc");
+        dev.IccPbocExec(EmvParam.TransType.EMV_TRANS_SALE, amount, false, emv);
+    }
 
     /** Runs the main looper until cond holds; fails after 15 s. */
     static void await(BooleanSupplier cond) {
