@@ -441,6 +441,8 @@ public class EmvExecTask {
         byte[] icctage = new byte[512];
         byte[] icctage36 = new byte[36];
 
+        // The PIN block comes with a later return than the card data, so it is taken from each one.
+        mIccInfo.pin = emvReturn.isPinExist() ? emvReturn.getPin() : null;
         if (ishad == true) {
             return true;
         }
@@ -551,7 +553,6 @@ public class EmvExecTask {
         mIccInfo.cardSn = cardSn;
         mIccInfo.appExpireDate = strappExpiryDate;
         mIccInfo.cardExpireDate = expiryDate;
-        mIccInfo.pin = emvReturn.isPinExist() ? emvReturn.getPin() : null;
         mIccInfo.track2 = utils.subBytes(track, 0, retresult);
         // Later kernel returns in this transaction reuse this data instead of reading and
         // encrypting again.

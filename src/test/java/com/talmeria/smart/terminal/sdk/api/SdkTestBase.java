@@ -170,10 +170,10 @@ public abstract class SdkTestBase {
         event("work:WT_SUCC");
     }
 
-    /** The ISO 9564 format 0 block of pin for pan, encrypted under the PIN key. */
-    static String pinBlock(String pin, String pan) throws Exception {
+    /** The ISO 9564 format 0 block of pin for pan, encrypted under key. */
+    static String pinBlock(String key, String pin, String pan) throws Exception {
         long field = Long.parseUnsignedLong(("0" + pin.length() + pin + "FFFFFFFFFFFFFF").substring(0, 16), 16);
         long panField = Long.parseLong(pan.substring(pan.length() - 13, pan.length() - 1), 16);
-        return enc(PIN_KEY, String.format("%016X", field ^ panField));
+        return enc(key, String.format("%016X", field ^ panField));
     }
 }
