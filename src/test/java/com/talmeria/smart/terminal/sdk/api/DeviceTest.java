@@ -189,7 +189,7 @@ public class DeviceTest extends SdkTestBase {
         assertEquals("err:ERR_TIME_OUT", event("err:"));
         events.clear();
         dev.cardOperateExecExtend(-1, "0102030405060708", 30, check);
-        dev.destroy();
+        dev.cancel();
         assertEquals("err:ERR_ESC", event("err:"));
     }
 

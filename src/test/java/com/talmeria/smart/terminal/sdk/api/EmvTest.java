@@ -166,6 +166,11 @@ public class EmvTest extends SdkTestBase {
         startContact(100, app(DEBIT, "1F", ""), app(CREDIT, "1F", ""));
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
+        events.clear();
+        startContact(100, app(DEBIT, "1F", ""), app(CREDIT, "1F", ""));
+        dialog();
+        dev.destroy();
+        assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
     }
 
     @Test
