@@ -10,8 +10,8 @@ import android.witsi.arq.ArqEmvFile;
 public class EmvConfigInit {
 
     /**
-     * UnionPay PBOC AIDs: debit, credit, quasi-credit and e-cash. Application version 0020, floor limit (9F1B) 500.00,
-     * TACs default (DF11), online (DF12) and denial (DF13).
+     * UnionPay PBOC AIDs: debit, credit, quasi-credit and e-cash. Application version 0020, floor
+     * limit (9F1B) 500.00, TACs default (DF11), online (DF12) and denial (DF13).
      */
     private static final String[] AIDS = {
             "9F0608A000000333010101DF0101009F09020020DF1105D84000A800DF1205D84004F800DF130500100000009F1B040000C350DF150400000000DF160199DF170199DF14039F3704DF180101",
