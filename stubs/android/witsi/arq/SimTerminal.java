@@ -78,8 +78,10 @@ public class SimTerminal {
         paperOut = false;
         cmdMode = false;
         Sim.listeners.clear();
+        Sim.padSession++; // ends a PIN entry still running
         ArqEmvLib.trans = null;
         ArqEmvLib.account = null;
+        SimTerminal.class.notifyAll();
     }
 
     private static List<Map<Integer, byte[]>> parse(String[] apps) {
