@@ -43,19 +43,14 @@ public class ArqMagc {
         card.mainAccount = Sim.hex((t[1].substring(0, sep) + "FFFFFFFFFFFFFFFFFFFF").substring(0, 20));
         card.expireDate = t[1].substring(sep + 1, sep + 5).getBytes();
         card.svr = t[1].substring(sep + 5, sep + 8).getBytes();
+        byte[] key = card.readFlag == 0x8f ? null : Sim.key(3, card.algorithmPara);
+        if (card.readFlag != 0x8f && key == null) {
+            return -3001;
+        }
         byte[][] tracks = new byte[3][];
         for (int i = 0; i < 3; i++) {
-            if (t[i] == null) {
-                continue;
-            }
-            tracks[i] = t[i].getBytes();
-            if (card.readFlag != 0x8f) {
-                byte[] enc = new byte[tracks[i].length + 8];
-                int len = ArqEncryption.encrypt(3, tracks[i], card.algorithmPara, enc);
-                if (len < 0) {
-                    return -3001;
-                }
-                tracks[i] = java.util.Arrays.copyOf(enc, len);
+            if (t[i] != null) {
+                tracks[i] = key == null ? t[i].getBytes() : Sim.encrypt(key, t[i].getBytes());
             }
         }
         card.track1 = tracks[0];
