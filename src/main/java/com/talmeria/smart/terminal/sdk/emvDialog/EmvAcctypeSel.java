@@ -10,8 +10,8 @@ import android.view.WindowManager;
 import android.witsi.arq.ArqEmvLib;
 
 /**
- * Shows an account-type choice and reports it through respAccountSelect. It closes by itself once
- * the timeout in seconds runs out.
+ * Shows an account-type choice and reports it through respAccountSelect. It reports cancel and
+ * closes by itself once the timeout in seconds runs out.
  */
 public class EmvAcctypeSel {
 	private static final String TAG = "acctypeSelActivity";
@@ -36,6 +36,7 @@ public class EmvAcctypeSel {
 		mCountDownTimer = new CountDownTimer(timeout * 1000, 100) {
 			@Override
 			public void onFinish() {
+				End(RESULT_ESC);
 				finish();
 			}
 

@@ -53,6 +53,7 @@ public class EmvAffirmDialog {
 		mCountDownTimer = new CountDownTimer(waitTime * 1000, 100) {
 			@Override
 			public void onFinish() {
+				End(ArqEmvLib.ConfirmRes.ESC);
 				finish();
 			}
 

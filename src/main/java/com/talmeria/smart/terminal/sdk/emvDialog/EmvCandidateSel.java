@@ -51,6 +51,7 @@ public class EmvCandidateSel {
 		mCountDownTimer = new CountDownTimer(candidateList.getTimeOuts() * 1000, 100) {
 			@Override
 			public void onFinish() {
+				End(RESULT_ESC);
 				finish();
 			}
 

@@ -49,6 +49,7 @@ public class EmvCertConfirm {
 		mCountDownTimer = new CountDownTimer(content.getTimeOut() * 1000, 100) {
 			@Override
 			public void onFinish() {
+				End(ArqEmvLib.ConfirmRes.ESC);
 				finish();
 			}
 

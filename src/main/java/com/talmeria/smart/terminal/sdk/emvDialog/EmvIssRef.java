@@ -53,6 +53,7 @@ public class EmvIssRef {
 		mCountDownTimer = new CountDownTimer(content.getTimeouts() * 1000, 100) {
 			@Override
 			public void onFinish() {
+				End(ArqEmvLib.IssReqRes.CANCEL);
 				finish();
 			}
 
@@ -102,9 +103,9 @@ public class EmvIssRef {
 
 	protected void viewSelTransRet() {
 
-		// This second dialog is not stored in the dialog field, so finish() dismisses only the
-		// first one. It preselects item 0, matching the initial mWhich.
-		new AlertDialog.Builder(mContext).setTitle("请选择").setIcon(17301659).setSingleChoiceItems(new String[] { "脱机批准", "脱机拒绝" }, 0, new DialogInterface.OnClickListener() {
+		// This second dialog takes the first one's place in the dialog field, so finish() dismisses
+		// it. It preselects item 0, matching the initial mWhich.
+		dialog = new AlertDialog.Builder(mContext).setTitle("请选择").setIcon(17301659).setSingleChoiceItems(new String[] { "脱机批准", "脱机拒绝" }, 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (D)
@@ -134,7 +135,8 @@ public class EmvIssRef {
 				}
 				return false;
 			}
-		}).show().setCanceledOnTouchOutside(false);
+		}).show();
+		dialog.setCanceledOnTouchOutside(false);
 	}
 	
 	/**

@@ -53,6 +53,7 @@ public class EmvNotification {
 		mCountDownTimer = new CountDownTimer(waitTime * 1000, 100) {
 			@Override
 			public void onFinish() {
+				End();
 				finish();
 			}
 

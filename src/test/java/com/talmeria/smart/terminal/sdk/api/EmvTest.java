@@ -18,6 +18,8 @@ import com.talmeria.smart.terminal.sdk.emvDialog.EmvAcctypeSel;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** J14-J18 and J20: EMV init, parameters, transactions and the kernel dialogs. */
@@ -28,6 +30,12 @@ public class EmvTest extends SdkTestBase {
         AlertDialog[] d = new AlertDialog[1];
         await(() -> (d[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && d[0].isShowing());
         return d[0];
+    }
+
+    /** Lets the kernel's dialog time out: it must close and answer at once, as the kernel is still waiting. */
+    static void timeOut(AlertDialog d) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse("a dialog left to time out closes", d.isShowing());
     }
 
     static void click(AlertDialog d, int button) {
@@ -171,6 +179,10 @@ public class EmvTest extends SdkTestBase {
         dialog();
         dev.destroy();
         assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
+        events.clear();
+        startContact(100, app(DEBIT, "1F", ""), app(CREDIT, "1F", ""));
+        timeOut(dialog());
+        assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
     }
 
     @Test
@@ -181,6 +193,10 @@ public class EmvTest extends SdkTestBase {
         assertEquals("DEBIT", shadowOf(d).getMessage().toString());
         click(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("pan:" + PAN, event("pan:"));
+        events.clear();
+        startContact(100, app(DEBIT, "1F", "500544454249548701" + "81"));
+        timeOut(dialog());
+        assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
     }
 
     @Test
@@ -193,6 +209,12 @@ public class EmvTest extends SdkTestBase {
         assertEquals("00:123456", shadowOf(d).getMessage().toString());
         click(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("done:EMV_TRANS_ACCEPT:null:false", event("done:"));
+        events.clear();
+        startContact(100, app(DEBIT, "20", ""));
+        event("pan:");
+        dev.ContinuePbocExec(emv);
+        timeOut(dialog());
+        assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
     }
 
     @Test
@@ -210,6 +232,13 @@ public class EmvTest extends SdkTestBase {
             click(sel, AlertDialog.BUTTON_POSITIVE);
             assertEquals(choice == 0 ? "done:EMV_TRANS_ACCEPT:null:false" : "done:EMV_TRANS_DENIAL:null:false", event("done:"));
         }
+        events.clear();
+        goOnline();
+        dev.IccPbocOnlineAuthExec("01", null, emv);
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog sel = dialog();
+        timeOut(sel);
+        assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
     }
 
     @Test

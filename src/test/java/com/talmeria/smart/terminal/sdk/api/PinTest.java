@@ -68,6 +68,14 @@ public class PinTest extends SdkTestBase {
         assertTrue(events.contains("pinKey:4"));
         assertEquals("online:" + PAN + ":2912:" + block, event("online:"));
         events.clear();
+        startContact(600, app(DEBIT, "02", "9F170101"));
+        event("pan:");
+        dev.ContinuePbocExec(emv);
+        EmvTest.timeOut(EmvTest.dialog());
+        assertEquals("a prompt left to time out lets the PIN step go on", "pinStart:" + PAN, event("pinStart:"));
+        SimTerminal.keys("C");
+        event("done:");
+        events.clear();
         startContact(600, app(DEBIT, "02", ""));
         event("pan:");
         dev.ContinuePbocExec(emv);
