@@ -19,7 +19,7 @@ public class ArqEncryption {
     }
 
     public int commMac(int algType, byte[] data, int len, byte[] random, int randomLen, byte[] mac) {
-        return mac(data, len, Arrays.copyOf(random, randomLen), mac);
+        return mac(data, len, random == null ? null : Arrays.copyOf(random, randomLen), mac);
     }
 
     private static int mac(byte[] data, int len, byte[] random, byte[] out) {

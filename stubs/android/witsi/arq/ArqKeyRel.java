@@ -17,6 +17,9 @@ public class ArqKeyRel {
 
     /** Loads a main key in clear; with verbuf, the key must encrypt it to a value beginning with valbuf. */
     public int importMainKeyGroup(int mode, int index, byte[] key, int len, byte[] verbuf, int verlen, byte[] valbuf) {
+        if (key == null || (len != 8 && len != 16 && len != 24)) {
+            return -1; // not a DES key
+        }
         byte[] clear = Arrays.copyOf(key, len);
         if (!verified(clear, verbuf, verlen, valbuf)) {
             return -2;

@@ -30,7 +30,7 @@ public class EmvCapkUpdateTask implements Runnable {
 		if(mList!=null&&mList.length>0){
 			for(tmp = 0; tmp<mList.length; tmp++){
 				data = utils.hexStr2HexByte(mList[tmp]);
-				int ret = mArqEmvFile.emvCapkUpdate(data, data.length);
+				int ret = mArqEmvFile.emvCapkUpdate(data, data == null ? 0 : data.length);
 				
 				if(ret<0) {
 					if (-3 == ret) { // EMV LIB LOAD ERR

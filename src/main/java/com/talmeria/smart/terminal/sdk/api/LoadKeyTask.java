@@ -95,7 +95,8 @@ public class LoadKeyTask implements Runnable {
                 verbuf = utils.hexStr2HexByte(mverbuf);
                 verlen = verbuf == null ? 0 : verbuf.length;
                 valbuf = utils.hexStr2HexByte(mvalbuf);
-                ret = mArqKeyRel.importMainKeyGroup(0, index, key, key.length, verbuf, verlen,
+                // A null key is passed with length 0, like verbuf, and the device refuses it.
+                ret = mArqKeyRel.importMainKeyGroup(0, index, key, key == null ? 0 : key.length, verbuf, verlen,
                         valbuf);
             }
 

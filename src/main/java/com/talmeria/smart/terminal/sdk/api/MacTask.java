@@ -30,8 +30,8 @@ public class MacTask implements Runnable {
     }
 
     /**
-     * This constructor selects the commMac path. random must convert to a non-null byte array,
-     * because its length is read in run.
+     * This constructor selects the commMac path. A random that does not convert from hex is passed
+     * on as null with length 0.
      */
     public MacTask(WtCallback.WtMacCallback listener, Handler handler, ArqEncryption arqEncryption,
                    int algType, byte[] data, String random) {
@@ -56,7 +56,7 @@ public class MacTask implements Runnable {
                         mac);
             } else if (apiMode == 1){
                 byte[] parabuf = utils.hexStr2HexByte(random);
-                ret = arqEncryption.commMac(algType, data, data.length, parabuf, parabuf.length, mac);
+                ret = arqEncryption.commMac(algType, data, data.length, parabuf, parabuf == null ? 0 : parabuf.length, mac);
             }
 
             mHandler.post(new Runnable() {

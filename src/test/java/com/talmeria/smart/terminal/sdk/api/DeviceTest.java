@@ -81,6 +81,9 @@ public class DeviceTest extends SdkTestBase {
         events.clear();
         dev.loadMainKey(2, MAIN_KEY, "0000000000000000", "00000000", (t, w, s, r) -> events.add(t + ":" + s + ":" + r));
         assertTrue(event("TYPE_MAIN_KEY").startsWith("TYPE_MAIN_KEY:WT_FAIL:-"));
+        events.clear();
+        dev.loadMainKey(3, "NOT A HEX KEY", null, null, (t, w, s, r) -> events.add(t + ":" + s));
+        assertEquals("TYPE_MAIN_KEY:WT_FAIL", event("TYPE_MAIN_KEY"));
     }
 
     @Test

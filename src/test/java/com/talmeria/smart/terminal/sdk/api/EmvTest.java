@@ -82,6 +82,9 @@ public class EmvTest extends SdkTestBase {
         dev.emvAidUpdateTask(new String[] { "9F0608A0000003330101019F1B0400002710", "DF0101009F1B0400002710" }, cb);
         assertEquals("update:EMV_MUST_ELEM_MISS:1", event("update:"));
         events.clear();
+        dev.emvAidUpdateTask(new String[] { "" }, cb);
+        assertEquals("update:EMV_PARAM_PARSE_FAIL:0", event("update:"));
+        events.clear();
         dev.emvCapkUpdateTask(new String[] { "9F0605A000000333DF0281", "9F0605A0000003339F220101" }, cb);
         assertEquals("update:EMV_PARAM_PARSE_FAIL:0", event("update:"));
         events.clear();
