@@ -308,6 +308,7 @@ public class EmvExecTask {
 
         // Reuses the parameters built by the last startEmv; only the processing sequence is
         // changed.
+        mListener = listener;
         if (mEmvParam == null) {
             mListener.onError(WtCallback.WtEmvExecErrResult.ERR_EXEC_FAIL, -1);
             return;
@@ -594,8 +595,9 @@ public class EmvExecTask {
         byte[] data = new byte[512];
         Log.i(TAG, "emvReturn.getTransRet() = " + emvReturn.getTransRet());
         // Card activation on the contactless path restarts the kernel with the same parameters and
-        // reports nothing.
+        // reports nothing; the transaction is in progress again.
         if (emvReturn.getTransRet() == EMV_TRANS_RF_ACTIVECARD) {
+            mIsEmvProcessing = true;
             mArqEmvLib.startEmv(mEmvParam);
             return;
         }
@@ -681,13 +683,14 @@ public class EmvExecTask {
      * notification is ignored.
      */
     private ArqReceiverListener.Stub mEmvLisetener = new ArqReceiverListener.Stub() {
-        Bundle b = new Bundle();
-        DialogContent dialogContent = new DialogContent();
-        CandidateList candidate = new CandidateList();
-        CertConfirmContent content = new CertConfirmContent();
 
         @Override
         public void actionPerformed(ArqMessage msg) {
+            // New holders for each message, as the handler may still be reading the last ones.
+            Bundle b = new Bundle();
+            DialogContent dialogContent = new DialogContent();
+            CandidateList candidate = new CandidateList();
+            CertConfirmContent content = new CertConfirmContent();
 
             if (msg.getAction().equals("emv.provider.prompt_dialog")) {
 

@@ -62,11 +62,10 @@ public class EmvInitTask implements Runnable {
             case -5:
             case -4:
             case -3:
-                // The state is decided only by whether the parameters loaded. The return value of
-                // the second emvInit call does not change it.
+                // Success needs both the parameters loaded and the second emvInit call to pass.
                 if (emvConfigInit(ret)) {
-                    arqEmvCommon.emvInit(id);
-                    state = WtCallback.EmvInitState.EMVINIT_SUCC;
+                    state = arqEmvCommon.emvInit(id) == 0 ? WtCallback.EmvInitState.EMVINIT_SUCC
+                            : WtCallback.EmvInitState.EMVINIT_OTHER_ERR;
                 } else {
                     state = WtCallback.EmvInitState.EMVFILE_LOAD_ERR;
                 }

@@ -122,8 +122,11 @@ public class EmvTest extends SdkTestBase {
         initEmv();
         startContact(100, app(DEBIT, "1E", ""));
         event("pan:");
-        dev.ContinuePbocExec(emv);
+        WtCallback.WtEmvExecCallback other = (WtCallback.WtEmvExecCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { WtCallback.WtEmvExecCallback.class }, (p, m, a) -> events.add("by:other") ? m.invoke(emv, a) : null);
+        dev.ContinuePbocExec(other);
         assertEquals("done:EMV_TRANS_ACCEPT:null:true", event("done:"));
+        assertTrue("the listener given to continue gets the result", events.contains("by:other"));
         assertFalse(events.toString().contains("online:"));
         events.clear();
         startContact(100, app(DEBIT, "1F", "5F2403200101"));
