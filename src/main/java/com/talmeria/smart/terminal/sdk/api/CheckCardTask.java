@@ -23,7 +23,7 @@ public class CheckCardTask extends AsyncTask<String, Integer, Drawable[] > {
 	WtDevContrl mWtDevContrl;
 	boolean isCheckRf;
 	int algType = 0;
-	boolean timeOutFlag;
+	volatile boolean timeOutFlag;
 	Timer mCountDownTimer;
 	
 	public CheckCardTask(WtDevContrl _wtDevContrl, ArqMagc _arqMagc, int _algType,boolean _isCheckRf,int timeout, WtCallback.WtCardCheckCallback _listener){
@@ -98,6 +98,7 @@ public class CheckCardTask extends AsyncTask<String, Integer, Drawable[] > {
 				return null;
 			}
 			if (timeOutFlag) {
+				mCountDownTimer.cancel();
 				publishProgress(STATE_TIMEOUT);
 				result_status = STATE_TIMEOUT;
 				return null;

@@ -33,7 +33,7 @@ public class WtDevContrl
 	 * driver objects each time it is called.
 	 */
 	private static WtDevContrl instance = new WtDevContrl();
-	private boolean cancleFlag = false;
+	private volatile boolean cancleFlag = false;
 	
 	private ArqMagc     arqMagc = null;
 	private ArqMisc     arqMisc = null;
