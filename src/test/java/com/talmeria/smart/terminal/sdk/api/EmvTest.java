@@ -182,12 +182,12 @@ public class EmvTest extends SdkTestBase {
         assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
         events.clear();
         startContact(100, app(DEBIT, "1F", ""), app(CREDIT, "1F", ""));
-        dialog();
-        dev.destroy();
+        timeOut(dialog());
         assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
         events.clear();
         startContact(100, app(DEBIT, "1F", ""), app(CREDIT, "1F", ""));
-        timeOut(dialog());
+        dialog();
+        dev.destroy();
         assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
     }
 
