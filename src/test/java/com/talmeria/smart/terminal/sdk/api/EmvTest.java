@@ -123,7 +123,10 @@ public class EmvTest extends SdkTestBase {
         startContact(100, app(DEBIT, "1E", ""));
         event("pan:");
         WtCallback.WtEmvExecCallback other = (WtCallback.WtEmvExecCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { WtCallback.WtEmvExecCallback.class }, (p, m, a) -> events.add("by:other") ? m.invoke(emv, a) : null);
+                new Class<?>[] { WtCallback.WtEmvExecCallback.class }, (p, m, a) -> {
+                    events.add("by:other");
+                    return m.invoke(emv, a);
+                });
         dev.ContinuePbocExec(other);
         assertEquals("done:EMV_TRANS_ACCEPT:null:true", event("done:"));
         assertTrue("the listener given to continue gets the result", events.contains("by:other"));
@@ -242,8 +245,7 @@ public class EmvTest extends SdkTestBase {
         goOnline();
         dev.IccPbocOnlineAuthExec("01", null, emv);
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
-        AlertDialog sel = dialog();
-        timeOut(sel);
+        timeOut(dialog());
         assertEquals("done:EMV_TRANS_TERMINATE:null:false", event("done:"));
     }
 
