@@ -142,13 +142,13 @@ public class CheckCardTask extends AsyncTask<String, Integer, Drawable[] > {
 	}
 	protected void TrackDataReturn() {
 		String acc = utils.hexByte2HexStr(magc.getMainAccount(),0,magc.getMainAccount().length);
-		String accout = null;
+		String account = null;
 		// The account is cut at the first 'F', so "12345FFF" becomes "12345".
 		if(acc.contains("F")){
 			int index = acc.indexOf("F");
-			accout = acc.substring(0, index);
+			account = acc.substring(0, index);
 		}else{
-			accout = acc;
+			account = acc;
 		}
 		String expire_date = new String(magc.getExpireDate());
 		String svrCode = new String(magc.getSvr());
@@ -169,7 +169,7 @@ public class CheckCardTask extends AsyncTask<String, Integer, Drawable[] > {
 			tracks[2] = utils.hexByte2HexStr(magc.getTrack3Data());
 		}
 
-		mListener.onTrackExistence(accout, expire_date, svrCode, tracks, isCheckChip);
+		mListener.onTrackExistence(account, expire_date, svrCode, tracks, isCheckChip);
 	}
 	@Override
 	protected void onPostExecute(Drawable[] result) {

@@ -13,7 +13,7 @@ public class EmvAidUpdateTask implements Runnable{
 	ArqEmvFile mArqEmvFile;
 	Handler mHandler;
 	WtCallback.WtEmvParamUpdateErrResult result;
-	int tmp;
+	int index;
 	public EmvAidUpdateTask(WtCallback.WtEmvParamUpdate _listener, ArqEmvFile _arqEmvFile, String[] aidlist,Handler mHandler){
 		mArqEmvFile = _arqEmvFile;
 		mList = aidlist;
@@ -25,8 +25,8 @@ public class EmvAidUpdateTask implements Runnable{
 		byte[] data;
 		// A null or empty list reports success without updating anything.
 		if(mList!=null&&mList.length>0){
-			for(tmp = 0; tmp<mList.length; tmp++){
-				data = utils.hexStr2HexByte(mList[tmp]);
+			for(index = 0; index<mList.length; index++){
+				data = utils.hexStr2HexByte(mList[index]);
 				int ret = mArqEmvFile.emvAidUpdate(data, data == null ? 0 : data.length);
 				
 				if(ret<0) {
@@ -42,9 +42,9 @@ public class EmvAidUpdateTask implements Runnable{
 					mHandler.post(new Runnable(){
 						@Override
 						public void run() {
-							// tmp is read when the post runs, but run returns right after posting,
+							// index is read when the post runs, but run returns right after posting,
 							// so it still holds the zero-based index of the failed entry.
-							mListener.onErr(result, tmp);
+							mListener.onErr(result, index);
 						}
 					});
 					return ;

@@ -13,7 +13,7 @@ public class EmvCapkUpdateTask implements Runnable {
 	String[] mList;
 	ArqEmvFile mArqEmvFile;
 	Handler mHandler;
-	int tmp;
+	int index;
 	WtCallback.WtEmvParamUpdateErrResult result;
 
 	public EmvCapkUpdateTask(WtCallback.WtEmvParamUpdate _listener, ArqEmvFile _arqEmvFile, String[] capkList,Handler mHandler) {
@@ -28,8 +28,8 @@ public class EmvCapkUpdateTask implements Runnable {
 		byte[] data;
 		// A null or empty list still reports success.
 		if(mList!=null&&mList.length>0){
-			for(tmp = 0; tmp<mList.length; tmp++){
-				data = utils.hexStr2HexByte(mList[tmp]);
+			for(index = 0; index<mList.length; index++){
+				data = utils.hexStr2HexByte(mList[index]);
 				int ret = mArqEmvFile.emvCapkUpdate(data, data == null ? 0 : data.length);
 				
 				if(ret<0) {
@@ -43,9 +43,9 @@ public class EmvCapkUpdateTask implements Runnable {
 					mHandler.post(new Runnable(){
 						@Override
 						public void run() {
-							// tmp keeps the zero-based failing index because the loop has already
+							// index still names the failing entry (zero-based) because the loop has already
 							// exited.
-							mListener.onErr(result, tmp);
+							mListener.onErr(result, index);
 						}
 					});
 					return ;

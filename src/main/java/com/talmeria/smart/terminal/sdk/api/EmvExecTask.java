@@ -58,7 +58,7 @@ public class EmvExecTask {
 
     private EmvParam mEmvParam;
     private ArqEmvLib mArqEmvLib;
-    private WtPinLib mArqPinLib;
+    private WtPinLib mWtPinLib;
     private WtCallback.WtEmvExecCallback mListener;
     private Context mContext;
     private Handler mHandler;
@@ -79,9 +79,9 @@ public class EmvExecTask {
         mContext = context;
         mEmvParam = new EmvParam();
         this.arqEncryption = arqEncryption;
-        mArqEmvLib = new ArqEmvLib(mContext, mEmvLisetener);
+        mArqEmvLib = new ArqEmvLib(mContext, mEmvListener);
         mIccInfo = new IccInfo();
-        mArqPinLib = new WtPinLib(mContext);
+        mWtPinLib = new WtPinLib(mContext);
 
 
         // Bound to the main looper so dialogs are built and flags change on the UI thread, not on
@@ -127,7 +127,7 @@ public class EmvExecTask {
                             param.timeout = 60;
                         }
 
-                        mArqPinLib.emvPinProcessExe(param.algId,
+                        mWtPinLib.emvPinProcessExe(param.algId,
                                 param.limitNum, param.timeout, new onPinProcessListener() {
                                     @Override
                                     public void onGetPinData(byte[] bytes) {
@@ -209,14 +209,14 @@ public class EmvExecTask {
      * 加密指定密钥类型加密
      *
      * @param algType  加密类型
-     * @param IncorDec 交易金额
+     * @param cash 交易金额
      * @param cardtype 寻卡方式
      * @param trantype 交易类型
      * @param forceOnline  是否强制联机
      * @param onlyPboc     只走PBOC流程标志
      * @param listener     返回结果
      */
-    public void startEmv(int algType, double IncorDec, EmvParam.TransMode cardtype,
+    public void startEmv(int algType, double cash, EmvParam.TransMode cardtype,
                          EmvParam.TransType trantype, boolean forceOnline,
                          boolean onlyPboc, WtCallback.WtEmvExecCallback listener) {
 
@@ -227,7 +227,7 @@ public class EmvExecTask {
         }
         // Card data is read once per transaction, so the cache flag must be reset before a new one
         // starts.
-        ishad = false;
+        iccDataRead = false;
         apiMode = 0;
         mListener = listener;
         mIsEmvProcessing = true;
@@ -238,7 +238,7 @@ public class EmvExecTask {
 
         mEmvParam = new EmvParam();
         mEmvParam.setTransMode(cardtype); //参数
-        mEmvParam.setCash(IncorDec); //输入金额
+        mEmvParam.setCash(cash); //输入金额
         mEmvParam.setTransReqAmt(EmvParam.TransReqAmt.EMV_TRANS_REQAMT_BFTRANS); // 请求交易金额信息
         mEmvParam.setTransType(trantype); // 交易类型
         // The first pass runs only up to offline authentication; continueEmv switches the same
@@ -259,21 +259,21 @@ public class EmvExecTask {
      *
      * @param algType  加密类型
      * @param random   密钥种子
-     * @param IncorDec 交易金额
+     * @param cash 交易金额
      * @param cardtype 寻卡方式
      * @param trantype 交易类型
      * @param forceOnline  是否强制联机
      * @param onlyPboc     只走PBOC流程标志
      * @param listener     返回结果
      */
-    public void startEmv(int algType, String random, double IncorDec,
+    public void startEmv(int algType, String random, double cash,
                          EmvParam.TransMode cardtype, EmvParam.TransType trantype, boolean forceOnline,
                          boolean onlyPboc, WtCallback.WtEmvExecCallback listener) {
 
         if (mIsEmvProcessing == true) {
             return;
         }
-        ishad = false;
+        iccDataRead = false;
         // Mode 1 encrypts track 2 with commTrackEncrypt and uses random as the key seed.
         apiMode = 1;
         mListener = listener;
@@ -283,7 +283,7 @@ public class EmvExecTask {
 
         mEmvParam = new EmvParam();
         mEmvParam.setTransMode(cardtype); //参数
-        mEmvParam.setCash(IncorDec); //输入金额
+        mEmvParam.setCash(cash); //输入金额
         mEmvParam.setTransReqAmt(EmvParam.TransReqAmt.EMV_TRANS_REQAMT_BFTRANS); // 请求交易金额信息
         mEmvParam.setTransType(trantype); // 交易类型
         mEmvParam.setTransEmvSeq(EmvParam.TransEmvSeq.EMV_PROC_TO_OFFLINEAUTH); // 处理到脱机授权
@@ -378,7 +378,7 @@ public class EmvExecTask {
     public void emvPinOper(ArqEmvLib.ConfirmRes action) {
 
         if (isEmvPinProcess == true) {
-            mArqPinLib.emvPinProcessEnd(action);
+            mWtPinLib.emvPinProcessEnd(action);
         }
     }
 
@@ -432,7 +432,7 @@ public class EmvExecTask {
 
     }
 
-    boolean ishad = false;
+    boolean iccDataRead = false;
 
     /**
      * Returns false after reporting onError, and the caller then stops handling this return;
@@ -444,7 +444,7 @@ public class EmvExecTask {
 
         // The PIN block comes with a later return than the card data, so it is taken from each one.
         mIccInfo.pin = emvReturn.isPinExist() ? emvReturn.getPin() : null;
-        if (ishad == true) {
+        if (iccDataRead == true) {
             return true;
         }
 
@@ -557,7 +557,7 @@ public class EmvExecTask {
         mIccInfo.track2 = utils.subBytes(track, 0, retresult);
         // Later kernel returns in this transaction reuse this data instead of reading and
         // encrypting again.
-        ishad = true;
+        iccDataRead = true;
         return true;
 
     }
@@ -682,7 +682,7 @@ public class EmvExecTask {
      * Turns each kernel action into a handler message with the matching code; the amount input
      * notification is ignored.
      */
-    private ArqReceiverListener.Stub mEmvLisetener = new ArqReceiverListener.Stub() {
+    private ArqReceiverListener.Stub mEmvListener = new ArqReceiverListener.Stub() {
 
         @Override
         public void actionPerformed(ArqMessage msg) {

@@ -130,7 +130,7 @@ public class LoadKeyTask implements Runnable {
                 3, key, key.length, verbuf, verlen, valbuf);
     }
 
-    private int loadMAcKey(byte[] key, byte[] verbuf, int verlen, byte[] valbuf){
+    private int loadMacKey(byte[] key, byte[] verbuf, int verlen, byte[] valbuf){
         return  mArqKeyRel.importWorkKeyGroup(0, 0,
                 2, key, key.length, verbuf, verlen, valbuf);
     }

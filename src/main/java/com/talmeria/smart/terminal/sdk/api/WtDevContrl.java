@@ -33,14 +33,14 @@ public class WtDevContrl
 	 * driver objects each time it is called.
 	 */
 	private static WtDevContrl instance = new WtDevContrl();
-	private volatile boolean cancleFlag = false;
+	private volatile boolean cancelFlag = false;
 	
 	private ArqMagc     arqMagc = null;
 	private ArqMisc     arqMisc = null;
 	private ArqEncryption arqEncryption = null;
 	private ArqKeyRel	arqKeyRel = null;
 	
-	private WtPinLib mArqPinLib;
+	private WtPinLib mWtPinLib;
 	private ArqEmvCommon mArqEmvCommon;
 	private EmvExecTask mEmvExecTask;
 	private ArqEmvFile mArqEmvFile;
@@ -64,7 +64,7 @@ public class WtDevContrl
 
 		arqKeyRel = new ArqKeyRel(con);
 		mArqEmvCommon = new ArqEmvCommon(con);
-		mArqPinLib = new WtPinLib(con);
+		mWtPinLib = new WtPinLib(con);
 		mEmvExecTask = new EmvExecTask(con, arqEncryption);
 		mArqEmvFile = new ArqEmvFile(con);
 		mArqIcc = new ArqIcc(con);
@@ -307,7 +307,7 @@ public class WtDevContrl
 		mMgcAlgType = algType;
 		// Cleared before each check so that a cancel() from an earlier operation does not end this
 		// one. Tasks read it through getCancelFlag.
-		cancleFlag = false;
+		cancelFlag = false;
 		// mMgcRandom keeps its old value; with this flag false, the PBOC calls do not read it.
 		isMgcExtend = false;
 		
@@ -331,7 +331,7 @@ public class WtDevContrl
 		}
 		
 		checkDevInit();
-		cancleFlag = false;
+		cancelFlag = false;
 		mMgcAlgType = algType;
 		mMgcRandom = random;
 		isMgcExtend = true;
@@ -452,7 +452,7 @@ public class WtDevContrl
 		if(mEmvExecTask.isEmvPinProcess()){
 			mEmvExecTask.emvPinOper(oper);
 		}else{
-			mArqPinLib.pinProcessEnd(oper);
+			mWtPinLib.pinProcessEnd(oper);
 		}
 	}
 	
@@ -469,7 +469,7 @@ public class WtDevContrl
 		
 		checkDevInit();
 		// random arrives as a hex string and is converted to bytes before the PIN library gets it.
-		mArqPinLib.pinProcessExe(algType, pan, passwordLimitNum, utils.hexStr2HexByte(random), timeout, listener);
+		mWtPinLib.pinProcessExe(algType, pan, passwordLimitNum, utils.hexStr2HexByte(random), timeout, listener);
 	}
 	
 	/**
@@ -574,14 +574,14 @@ public class WtDevContrl
 	}
 	
 	protected boolean getCancelFlag(){
-		return cancleFlag;
+		return cancelFlag;
 	}
 	
 	/**
 	 * 设置取消标记
 	 */
 	public void cancel(){
-		cancleFlag = true;
+		cancelFlag = true;
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class WtPinLib {
 		           	case 10:
 		           	{
 		           		// EMV PIN request is started on the main looper
-		           		mArqEmvLib = new ArqEmvLib(mContext, mEmvLisetener);  
+		           		mArqEmvLib = new ArqEmvLib(mContext, mEmvListener);  
 		           		Log.i(WtPinLib.class.getName(), "respPinInputNotice()");
 		           		mArqEmvLib.respPinInputNotice(msg.arg1, msg.arg2);	           		
 		           		break;
@@ -160,8 +160,8 @@ public class WtPinLib {
 	    pinInput.setLimitLen((byte) len);
 	    pinInput.setTimeOutS((byte) timeout);
 	    // The listener is registered before input starts, so count and finish notifications from
-	    // this session reach mLisetener.
-	    mArqInput.registerListener(mLisetener);
+	    // this session reach mInputListener.
+	    mArqInput.registerListener(mInputListener);
 	    mArqInput.startPinInput(pinInput, random);			
 	
 	}
@@ -169,7 +169,7 @@ public class WtPinLib {
 	{
 		mArqInput.reqPinInputDone(res);
 	}
-    ArqReceiverListener.Stub mLisetener = new ArqReceiverListener.Stub() {  
+    ArqReceiverListener.Stub mInputListener = new ArqReceiverListener.Stub() {  
         @Override  
         public void actionPerformed(ArqMessage msg) {  
         	Log.i(WtPinLib.class.getName(), "msg getAction() equals:" + msg.getAction());
@@ -253,7 +253,7 @@ public class WtPinLib {
 		mArqEmvLib.reqPinInputDone(res);
 	}	
 
-    ArqReceiverListener.Stub mEmvLisetener = new ArqReceiverListener.Stub() {  
+    ArqReceiverListener.Stub mEmvListener = new ArqReceiverListener.Stub() {  
         @Override  
         public void actionPerformed(ArqMessage msg) {  
         	Log.i(WtPinLib.class.getName(), "msg getAction() equals:" + msg.getAction());
@@ -400,7 +400,7 @@ public class WtPinLib {
 	    byte mParam[];
 	    int mType = 1;
 	    int mIndex = 1;
-		public MposPinTaskII(int x, int y, int index, int type, String pan, byte[] pamam)
+		public MposPinTaskII(int x, int y, int index, int type, String pan, byte[] param)
 		{
 			super();
 			mX = x;
@@ -408,7 +408,7 @@ public class WtPinLib {
 			mPan = pan;
 			mIndex = index;
 			mType = type;		
-			mParam = pamam;
+			mParam = param;
 		}
 		/**
 		 * Without index and type, both mIndex and mType keep their default of 1.
