@@ -62,7 +62,7 @@ public class EmvAcctypeSel {
 	private int acctypeSel = 1;
 
 	protected void viewAcctypeSel() {
-		dialog = new AlertDialog.Builder(mContext).setTitle("账户选择").setIcon(17301659)
+		dialog = new AlertDialog.Builder(mContext).setTitle("账户选择").setIcon(android.R.drawable.ic_dialog_info)
 				.setSingleChoiceItems(new String[] { "Default", "Savings", "Cheque/debit", "Credit" }, 0, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -94,7 +94,7 @@ public class EmvAcctypeSel {
 				}).create();
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.alpha = (float) 0.95;
+		lp.alpha = 0.95f;
 		window.setAttributes(lp);
 		window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setCanceledOnTouchOutside(false);

@@ -68,7 +68,7 @@ public class EmvAffirmDialog {
 
 	protected void viewAffirmDialog() {
 
-		dialog = new AlertDialog.Builder(mContext).setTitle(dialogContent.getDialogTitle()).setIcon(17301659).setMessage(dialogContent.getDialogMsg()).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		dialog = new AlertDialog.Builder(mContext).setTitle(dialogContent.getDialogTitle()).setIcon(android.R.drawable.ic_dialog_info).setMessage(dialogContent.getDialogMsg()).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				End(ArqEmvLib.ConfirmRes.ENTER);
@@ -94,7 +94,7 @@ public class EmvAffirmDialog {
 		}).create();
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.alpha = (float) 0.95;
+		lp.alpha = 0.95f;
 		window.setAttributes(lp);
 		// System alert type lets the dialog show from a non-Activity context. It must be set
 		// before show().

@@ -70,7 +70,7 @@ public class EmvCandidateSel {
 	private int Sel = 0;
 
 	protected void viewCandidateSel() {
-		dialog = new AlertDialog.Builder(mContext).setTitle(title).setIcon(17301659).setSingleChoiceItems(candidateList.getCandidateList(), 0, new DialogInterface.OnClickListener() {
+		dialog = new AlertDialog.Builder(mContext).setTitle(title).setIcon(android.R.drawable.ic_dialog_info).setSingleChoiceItems(candidateList.getCandidateList(), 0, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -102,7 +102,7 @@ public class EmvCandidateSel {
 		}).create();
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.alpha = (float) 0.95;
+		lp.alpha = 0.95f;
 		window.setAttributes(lp);
 		window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setCanceledOnTouchOutside(false);

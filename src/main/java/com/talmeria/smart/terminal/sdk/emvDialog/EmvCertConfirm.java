@@ -64,7 +64,7 @@ public class EmvCertConfirm {
 	protected void viewAffirmDialog() {
 
 		// The message reads "type:number"; type A and number 123 show as "A:123".
-		dialog = new AlertDialog.Builder(mContext).setTitle("证件确认").setIcon(17301659).setMessage(content.getCertType() + ":" + content.getCertNo())
+		dialog = new AlertDialog.Builder(mContext).setTitle("证件确认").setIcon(android.R.drawable.ic_dialog_info).setMessage(content.getCertType() + ":" + content.getCertNo())
 
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
@@ -90,7 +90,7 @@ public class EmvCertConfirm {
 		}).create();
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.alpha = (float) 0.95;
+		lp.alpha = 0.95f;
 		window.setAttributes(lp);
 		window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setCanceledOnTouchOutside(false);

@@ -66,7 +66,7 @@ public class EmvIssRef {
 	}
 
 	protected void viewIssRef() {
-		dialog = new AlertDialog.Builder(mContext).setTitle("请联系你的银行").setIcon(17301659).setMessage("应用主帐号:" + content.getPan()).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		dialog = new AlertDialog.Builder(mContext).setTitle("请联系你的银行").setIcon(android.R.drawable.ic_dialog_info).setMessage("应用主帐号:" + content.getPan()).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// No End() or finish() here, because the result is sent from the second dialog.
@@ -91,7 +91,7 @@ public class EmvIssRef {
 		}).create();
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.alpha = (float) 0.95;
+		lp.alpha = 0.95f;
 		window.setAttributes(lp);
 		window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.setCanceledOnTouchOutside(false);
@@ -105,7 +105,7 @@ public class EmvIssRef {
 
 		// This second dialog takes the first one's place in the dialog field, so finish() dismisses
 		// it. It preselects item 0, matching the initial mWhich.
-		dialog = new AlertDialog.Builder(mContext).setTitle("请选择").setIcon(17301659).setSingleChoiceItems(new String[] { "脱机批准", "脱机拒绝" }, 0, new DialogInterface.OnClickListener() {
+		dialog = new AlertDialog.Builder(mContext).setTitle("请选择").setIcon(android.R.drawable.ic_dialog_info).setSingleChoiceItems(new String[] { "脱机批准", "脱机拒绝" }, 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (D)

@@ -66,7 +66,7 @@ public class EmvNotification {
 	}
 
 	protected void viewNotification() {
-		dialog = new AlertDialog.Builder(mContext).setTitle(dialogContent.getDialogTitle()).setIcon(17301659).setMessage(dialogContent.getDialogMsg())
+		dialog = new AlertDialog.Builder(mContext).setTitle(dialogContent.getDialogTitle()).setIcon(android.R.drawable.ic_dialog_info).setMessage(dialogContent.getDialogMsg())
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -86,7 +86,7 @@ public class EmvNotification {
 		}).create();
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
-		lp.alpha = (float) 0.95;
+		lp.alpha = 0.95f;
 		window.setAttributes(lp);
 		window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		// This keeps a touch outside from closing the prompt without an acknowledgment.
