@@ -439,7 +439,6 @@ public class EmvExecTask {
      * returns true at once when data was already read in this transaction.
      */
     private boolean IccDataReturn(EmvReturn emvReturn) {
-        byte[] icctage = new byte[512];
         byte[] icctage36 = new byte[36];
 
         // The PIN block comes with a later return than the card data, so it is taken from each one.
@@ -571,8 +570,7 @@ public class EmvExecTask {
     private String GetIcCardNo(String trk2) {
         // Track 2 must contain 'D'; otherwise indexOf gives -1 and substring throws. E.g.
         // "6225881234567890D2912..." gives "6225881234567890".
-        int index = 0;
-        index = trk2.indexOf("D");
+        int index = trk2.indexOf("D");
         return trk2.substring(0, index);
     }
 

@@ -34,26 +34,24 @@ public class GetDevInfoTask implements Runnable {
             // If setting the date fails, every read is skipped and the error callback is posted.
             ret = arqMisc.setDate(utils.getCurrTime());
             if (ret >= 0) {
+                ret = arqMisc.getRdpVer(buf);
                 if (ret >= 0) {
-                    ret = arqMisc.getRdpVer(buf);
+                    softwareVer = new String(buf, 0, ret);
+                    ret = arqMisc.getSystemInfo(1, buf);
                     if (ret >= 0) {
-                        softwareVer = new String(buf, 0, ret);
-                        ret = arqMisc.getSystemInfo(1, buf);
+                        driveVer = new String(buf, 0, ret);
+                        ret = arqMisc.getSystemInfo(2, buf);
                         if (ret >= 0) {
-                            driveVer = new String(buf, 0, ret);
-                            ret = arqMisc.getSystemInfo(2, buf);
-                            if (ret >= 0) {
-                                sn = new String(buf, 0, ret);
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        mListener.onGetDevInfo(driveVer, softwareVer, sn);
-                                    }
-                                });
-                                // Returning here keeps the error callback below from also being
-                                // posted.
-                                return;
-                            }
+                            sn = new String(buf, 0, ret);
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mListener.onGetDevInfo(driveVer, softwareVer, sn);
+                                }
+                            });
+                            // Returning here keeps the error callback below from also being
+                            // posted.
+                            return;
                         }
                     }
                 }

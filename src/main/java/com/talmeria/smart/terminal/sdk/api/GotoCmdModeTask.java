@@ -11,8 +11,6 @@ public class GotoCmdModeTask implements Runnable {
     WtCallback.WtGotoCmdModeCallback mListener;
     Handler mHandler;
     ArqMisc arqMisc;
-    byte[] data;
-    byte[] mac;
     int ret;
 
     public GotoCmdModeTask(WtCallback.WtGotoCmdModeCallback listener, Handler handler,
@@ -21,7 +19,6 @@ public class GotoCmdModeTask implements Runnable {
         this.mListener = listener;
         this.mHandler = handler;
         this.arqMisc = arqMisc;
-        this.data = data;
     }
 
     public void run () {

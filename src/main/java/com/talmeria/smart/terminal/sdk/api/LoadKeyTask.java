@@ -54,7 +54,6 @@ public class LoadKeyTask implements Runnable {
             int i;
             byte[] key, verbuf, valbuf;
             int verlen;
-            byte[] buf = new byte[64];
 
             // Any type other than TYPE_MAIN_KEY takes the work-key path.
             if (type != WtCallback.WtKeyType.TYPE_MAIN_KEY) {

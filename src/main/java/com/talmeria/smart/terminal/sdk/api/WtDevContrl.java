@@ -373,8 +373,6 @@ public class WtDevContrl
 		}
 		
 		checkDevInit();
-		
-		checkDevInit();
 		mEmvExecTask.continueEmv(listener);
 	}
 	

@@ -115,8 +115,7 @@ public class WtPinLib {
 	}
 	public int encryptPinData(int uid, String randomNumber, String cardNumber, byte[] tips)
 	{
-		int ret = mArqEncryption.pinCipherText(uid, randomNumber, cardNumber, tips);	
-		return ret;
+		return mArqEncryption.pinCipherText(uid, randomNumber, cardNumber, tips);
 	}	
 	public void mposStandPinInputExe(int x, int y, int mode, String pan, 
 			onPinListener listener)
