@@ -17,7 +17,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** J1-J13: the device-level jobs through WtDevContrl on the simulated terminal. */
+/** The device-level calls through WtDevContrl on the simulated terminal. */
 public class DeviceTest extends SdkTestBase {
 
     /** 3DES CBC-MAC over the zero-padded data, computed here from the clear key. */

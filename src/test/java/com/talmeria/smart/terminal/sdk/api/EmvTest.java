@@ -22,7 +22,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J14-J18 and J20: EMV init, parameters, transactions and the kernel dialogs. */
+/** EMV init, parameters, transactions and the kernel dialogs. */
 public class EmvTest extends SdkTestBase {
 
     /** The dialog showing now, once one shows. */

@@ -11,7 +11,7 @@ import android.witsi.arq.onPinProcessListener;
 
 import org.junit.Test;
 
-/** J19 and J21-J24: PIN entry in and out of EMV, MPOS entry, cipher text and app-supplied PINs. */
+/** PIN entry in and out of EMV, MPOS entry, cipher text and app-supplied PINs. */
 public class PinTest extends SdkTestBase {
 
     final onPinProcessListener pin = new onPinProcessListener() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J25: printing text, an image and mixed content. */
+/** Printing text, an image and mixed content. */
 public class PrintTest extends SdkTestBase {
 
     final onPrintListener printed = result -> events.add("print:" + result);
